@@ -32,7 +32,7 @@ public class CameraManager {
     @Keep
     private ByteBuffer createByteBuffer(int capacity) {
         if (byteBuffer == null || byteBuffer.capacity() != capacity) {
-            byteBuffer = ByteBuffer.allocateDirect(capacity);
+            byteBuffer = ByteBuffer.allocate(capacity);
         }
         return byteBuffer;
     }

@@ -52,6 +52,7 @@ public abstract class BaseProtoClient {
         // The sequence number is narrowed with a byte cast, so only its low 8 bits go out; for
         // example, 300 is sent as 44.
         ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             // A null from waitSync is treated as no reply within the 2000 wait, and surfaces as a
             // timeout exception.
@@ -83,6 +84,7 @@ public abstract class BaseProtoClient {
      */
     protected byte[] syncGetRaw(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
         ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
             if (rspFrame != null) {
@@ -97,6 +99,7 @@ public abstract class BaseProtoClient {
 
     protected void syncSet(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
         ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
             if (rspFrame != null) {
@@ -136,6 +139,7 @@ public abstract class BaseProtoClient {
      */
     protected byte[] syncTwoWay(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
         ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
             if (rspFrame != null) {

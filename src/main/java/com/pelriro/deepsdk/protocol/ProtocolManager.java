@@ -186,8 +186,8 @@ public class ProtocolManager {
                             FrameValue frameValue = entry.getValue();
                             frameValue.protoFrame = frame;
                             entry.setValue(frameValue);
-                            synchronized (entry.getKey()) {
-                                entry.getKey().notify();
+                            synchronized (frameValue) {
+                                frameValue.notify();
                             }
                         }
                     } else {
@@ -330,6 +330,10 @@ public class ProtocolManager {
         }
 
         if (frame.cmdType == 2) {
+            // A set request carried out answers with status 0.
+            if (data == null && shouldResponse) {
+                data = new byte[]{0};
+            }
             if (data != null) {
                 return new ProtoFrame(localType,
                         frame.receiverSeq,
@@ -391,15 +395,25 @@ public class ProtocolManager {
         }
     }
 
+    /**
+     * Registers a request before it is sent, so that a reply arriving before waitSync starts
+     * waiting is kept for it.
+     */
+    public void expect(ProtoFrame frame) {
+        pendingFrames.put(new FrameKey(frame), new FrameValue(null, null));
+    }
+
     public ProtoFrame waitSync(ProtoFrame frame, int timeout) {
         FrameKey key = new FrameKey(frame);
 
-        pendingFrames.put(key, new FrameValue(null, null));
+        // expect() may have registered the request before it was sent.
+        pendingFrames.putIfAbsent(key, new FrameValue(null, null));
+        FrameValue pending = pendingFrames.get(key);
 
         return DeepSDK.getInstance().waitTask(new CallbackTask(() -> {
-            synchronized (key) {
+            synchronized (pending) {
                 try {
-                    key.wait(timeout);
+                    if (pending.protoFrame == null) pending.wait(timeout);
                 } catch (InterruptedException e) {
                 }
             }
@@ -414,12 +428,14 @@ public class ProtocolManager {
     public void waitAsync(ProtoFrame frame, int timeout, CommandCallback callback) {
         FrameKey key = new FrameKey(frame);
 
-        pendingFrames.put(key, new FrameValue(null, null));
+        // expect() may have registered the request before it was sent.
+        pendingFrames.putIfAbsent(key, new FrameValue(null, null));
+        FrameValue pending = pendingFrames.get(key);
 
         DeepSDK.getInstance().postCallbackTask(new CallbackTask(() -> {
-            synchronized (key) {
+            synchronized (pending) {
                 try {
-                    key.wait(timeout);
+                    if (pending.protoFrame == null) pending.wait(timeout);
                 } catch (InterruptedException e) {
                 }
             }
@@ -439,6 +455,14 @@ public class ProtocolManager {
 
     public boolean isHost(){
         return isHost;
+    }
+
+    public void registerStatusCallback(StatusCallback callback) {
+        callbacks.add(callback);
+    }
+
+    public void unregisterStatusCallback(StatusCallback callback) {
+        callbacks.remove(callback);
     }
 
     public void enableProtocol(ProtocolTask task) {

@@ -72,7 +72,7 @@ public class OcrEngine {
         // A new blank ARGB_8888 bitmap of the crop size is created per call.
         OcrResult ocrResult =nativeDetectBytesCrop(nv21Bytes,
                 Bitmap.createBitmap(crop.width(),crop.height(), Bitmap.Config.ARGB_8888),
-                imageInfo.getWidth(),imageInfo.getHeight(),crop.left,crop.top,crop.right,crop.bottom,
+                imageInfo.getWidth(),imageInfo.getHeight(),crop.left,crop.top,crop.width(),crop.height(),
                 textScoreThreshold,boxScoreThreshold,unclipRatio, scaleRatio,
                 angleCorrection,dilation);
 

@@ -106,7 +106,7 @@ public class QrCodeScanner implements IQrcodeScanner {
         // Expects YUV 4:2:0: width*height luma bytes, then half as many chroma bytes. For example,
         // 640x480 needs 307200 + 153600 = 460800 bytes.
         if (byteBuffer.remaining() != frameSize * 3 / 2) {
-            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", byteBuffer.remaining(), frameSize));
+            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", byteBuffer.remaining(), frameSize * 3 / 2));
             return;
         }
         // 获取灰度图数据并处理
@@ -142,7 +142,7 @@ public class QrCodeScanner implements IQrcodeScanner {
 
         // Same size rule as the ByteBuffer overload: luma plane plus half again for chroma.
         if (data.length != frameSize * 3 / 2) {
-            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", data.length, frameSize));
+            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", data.length, frameSize * 3 / 2));
             return;
         }
 
