@@ -143,10 +143,10 @@ public class BarcodeScanner implements IBarcodeScanner {
                 ScanResult scanResult = new ScanResult(barcode.getBoundingBox(),
                         barcode.getCornerPoints(), barcode.getRawValue(), barcode.getFormat());
                 results.add(scanResult);
-                getScanCallback().ifPresent(
-                        (cb) -> cb.onScanSuccess(results)
-                );
             }
+            getScanCallback().ifPresent(
+                    (cb) -> cb.onScanSuccess(results)
+            );
         }
     }
 
