@@ -1,5 +1,9 @@
 package com.pelriro.deepsdk;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.google.zxing.BarcodeFormat;
@@ -55,6 +59,28 @@ public class Frames {
                     frame[(top + y) * width + left + x] = 0;
                 }
             }
+        }
+    }
+
+    /** Black text on white, as a bitmap of the given size (needs native graphics). */
+    public static Bitmap text(String text, int w, int h) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTextSize(h * 0.6f);
+        canvas.drawText(text, h * 0.2f, h * 0.75f, paint);
+        return bitmap;
+    }
+
+    /** Copies the bitmap's brightness into the luma plane at (left, top). */
+    public static void drawBitmap(byte[] frame, int width, Bitmap bitmap, int left, int top) {
+        int w = bitmap.getWidth();
+        int[] pixels = new int[w * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            frame[(top + i / w) * width + left + i % w] = (byte) Color.green(pixels[i]);
         }
     }
 
