@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
@@ -42,7 +43,7 @@ public class ShadowFedUsbDeviceConnection extends ShadowUsbDeviceConnection {
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 0xFF, 0, 0,
                 "WCH", "USB Serial", "1.0", new UsbConfiguration[]{configuration}, null,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(usbManager)).addOrUpdateUsbDevice(device, true);
     }
