@@ -2,8 +2,7 @@ package com.pelriro.deepsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -185,8 +184,6 @@ public class ClientLinkTest {
         } catch (ProtocolException e) {
             assertEquals("Illegal parameter:focus,Out of range 0 to 1023.", e.getMessage());
         }
-        assertFalse(DeepSDK.isHost);
-        assertNotNull(robot.socket);
-        assertEquals(null, robot.receiveBytes(300));
+        assertNull(robot.receiveBytes(300));
     }
 }

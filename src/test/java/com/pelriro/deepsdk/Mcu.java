@@ -1,5 +1,15 @@
 package com.pelriro.deepsdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelriro.deepsdk.io.socket.UdpManager;
+
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -25,6 +35,19 @@ public class Mcu implements AutoCloseable {
         reader.start();
         if (!"mcu listening on 127.0.0.1:19500".equals(nextLine(5000))) {
             throw new IllegalStateException("MCU stand-in did not start");
+        }
+    }
+
+    /** Starts the robot: its product name, media for its player, loopback Wi-Fi, init and UDP. */
+    public static void initRobot(Context context) throws InterruptedException {
+        ShadowBuild.setProduct("sdm660_64");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Peer.loopbackWifi(context);
+        DeepSDK.getInstance().init(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        // On this JVM a closed socket frees its port only once its receive thread has left.
+        for (int i = 0; i < 50 && !UdpManager.getInstance().start(); i++) {
+            Thread.sleep(20);
         }
     }
 

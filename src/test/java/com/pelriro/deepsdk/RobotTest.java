@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.media.SoundPool;
 import android.net.wifi.WifiManager;
 
@@ -32,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -65,16 +62,8 @@ public class RobotTest {
         if (context == null) {
             context = RuntimeEnvironment.getApplication();
         }
-        ShadowBuild.setProduct("sdm660_64");
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        Peer.loopbackWifi(context);
-        DeepSDK.getInstance().init(context);
-        shadowOf(Looper.getMainLooper()).idle();
+        Mcu.initRobot(context);
         udp = UdpManager.getInstance();
-        // On this JVM a closed socket frees its port only once its receive thread has left.
-        for (int i = 0; i < 50 && !udp.start(); i++) {
-            Thread.sleep(20);
-        }
         app = new Peer(0);
     }
 

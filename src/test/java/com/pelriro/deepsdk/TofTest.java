@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.pelriro.deepsdk.camera.TofManager;
-import com.pelriro.deepsdk.io.socket.UdpManager;
 import com.pelriro.deepsdk.stubs.ShadowFedUsbDeviceConnection;
 
 import org.junit.AfterClass;
@@ -23,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -51,17 +48,10 @@ public class TofTest {
         while (ShadowFedUsbDeviceConnection.takeWritten(0) != null) {
             // Writes left by an earlier test's device.
         }
-        ShadowBuild.setProduct("sdm660_64");
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        Peer.loopbackWifi(context);
     }
 
     private void init() throws Exception {
-        DeepSDK.getInstance().init(context);
-        // On this JVM a closed socket frees its port only once its receive thread has left.
-        for (int i = 0; i < 50 && !UdpManager.getInstance().start(); i++) {
-            Thread.sleep(20);
-        }
+        Mcu.initRobot(context);
         mcu.clear();
     }
 

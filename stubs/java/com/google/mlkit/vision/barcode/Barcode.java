@@ -1,6 +1,6 @@
 /*
- * Stand-in for ML Kit's Barcode: one code that the barcode scanning stand-in found, with ML
- * Kit's format codes.
+ * Stand-in for ML Kit's Barcode: one code that the barcode scanning stand-in found, its format
+ * given in ML Kit's codes (those of the project's BarcodeFormat).
  */
 package com.google.mlkit.vision.barcode;
 
@@ -8,21 +8,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 public class Barcode {
-    public static final int FORMAT_ALL_FORMATS = 0;
-    public static final int FORMAT_CODE_128 = 1;
-    public static final int FORMAT_CODE_39 = 2;
-    public static final int FORMAT_CODE_93 = 4;
-    public static final int FORMAT_CODABAR = 8;
-    public static final int FORMAT_DATA_MATRIX = 16;
-    public static final int FORMAT_EAN_13 = 32;
-    public static final int FORMAT_EAN_8 = 64;
-    public static final int FORMAT_ITF = 128;
-    public static final int FORMAT_QR_CODE = 256;
-    public static final int FORMAT_UPC_A = 512;
-    public static final int FORMAT_UPC_E = 1024;
-    public static final int FORMAT_PDF417 = 2048;
-    public static final int FORMAT_AZTEC = 4096;
-
     private final Rect boundingBox;
     private final Point[] cornerPoints;
     private final String rawValue;

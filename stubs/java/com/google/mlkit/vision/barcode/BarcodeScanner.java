@@ -20,6 +20,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.pelriro.deepsdk.imageProcessor.scan.barcodeScan.BarcodeFormat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -33,19 +34,19 @@ public class BarcodeScanner {
             new EnumMap<>(com.google.zxing.BarcodeFormat.class);
 
     static {
-        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_128, Barcode.FORMAT_CODE_128);
-        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_39, Barcode.FORMAT_CODE_39);
-        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_93, Barcode.FORMAT_CODE_93);
-        FORMATS.put(com.google.zxing.BarcodeFormat.CODABAR, Barcode.FORMAT_CODABAR);
-        FORMATS.put(com.google.zxing.BarcodeFormat.DATA_MATRIX, Barcode.FORMAT_DATA_MATRIX);
-        FORMATS.put(com.google.zxing.BarcodeFormat.EAN_13, Barcode.FORMAT_EAN_13);
-        FORMATS.put(com.google.zxing.BarcodeFormat.EAN_8, Barcode.FORMAT_EAN_8);
-        FORMATS.put(com.google.zxing.BarcodeFormat.ITF, Barcode.FORMAT_ITF);
-        FORMATS.put(com.google.zxing.BarcodeFormat.QR_CODE, Barcode.FORMAT_QR_CODE);
-        FORMATS.put(com.google.zxing.BarcodeFormat.UPC_A, Barcode.FORMAT_UPC_A);
-        FORMATS.put(com.google.zxing.BarcodeFormat.UPC_E, Barcode.FORMAT_UPC_E);
-        FORMATS.put(com.google.zxing.BarcodeFormat.PDF_417, Barcode.FORMAT_PDF417);
-        FORMATS.put(com.google.zxing.BarcodeFormat.AZTEC, Barcode.FORMAT_AZTEC);
+        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_128, BarcodeFormat.FORMAT_CODE_128);
+        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_39, BarcodeFormat.FORMAT_CODE_39);
+        FORMATS.put(com.google.zxing.BarcodeFormat.CODE_93, BarcodeFormat.FORMAT_CODE_93);
+        FORMATS.put(com.google.zxing.BarcodeFormat.CODABAR, BarcodeFormat.FORMAT_CODABAR);
+        FORMATS.put(com.google.zxing.BarcodeFormat.DATA_MATRIX, BarcodeFormat.FORMAT_DATA_MATRIX);
+        FORMATS.put(com.google.zxing.BarcodeFormat.EAN_13, BarcodeFormat.FORMAT_EAN_13);
+        FORMATS.put(com.google.zxing.BarcodeFormat.EAN_8, BarcodeFormat.FORMAT_EAN_8);
+        FORMATS.put(com.google.zxing.BarcodeFormat.ITF, BarcodeFormat.FORMAT_ITF);
+        FORMATS.put(com.google.zxing.BarcodeFormat.QR_CODE, BarcodeFormat.FORMAT_QR_CODE);
+        FORMATS.put(com.google.zxing.BarcodeFormat.UPC_A, BarcodeFormat.FORMAT_UPC_A);
+        FORMATS.put(com.google.zxing.BarcodeFormat.UPC_E, BarcodeFormat.FORMAT_UPC_E);
+        FORMATS.put(com.google.zxing.BarcodeFormat.PDF_417, BarcodeFormat.FORMAT_PDF417);
+        FORMATS.put(com.google.zxing.BarcodeFormat.AZTEC, BarcodeFormat.FORMAT_AZTEC);
     }
 
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -53,7 +54,7 @@ public class BarcodeScanner {
     BarcodeScanner(BarcodeScannerOptions options) {
         List<com.google.zxing.BarcodeFormat> wanted = new ArrayList<>();
         FORMATS.forEach((zxing, code) -> {
-            if (options.formats == Barcode.FORMAT_ALL_FORMATS || (options.formats & code) != 0) {
+            if (options.formats == BarcodeFormat.FORMAT_ALL_FORMATS || (options.formats & code) != 0) {
                 wanted.add(zxing);
             }
         });

@@ -11,7 +11,7 @@ public class BarcodeScannerOptions {
     }
 
     public static class Builder {
-        private int formats = Barcode.FORMAT_ALL_FORMATS;
+        private int formats; // 0: all formats
 
         public Builder setBarcodeFormats(int format, int... moreFormats) {
             formats = format;

@@ -7,8 +7,8 @@ package com.google.mlkit.vision.common;
 import java.nio.ByteBuffer;
 
 public class InputImage {
-    public static final int IMAGE_FORMAT_NV21 = 17;
-    public static final int IMAGE_FORMAT_YV12 = 842094169;
+    private static final int IMAGE_FORMAT_NV21 = 17;
+    private static final int IMAGE_FORMAT_YV12 = 842094169;
 
     private final ByteBuffer byteBuffer;
     private final int width;
