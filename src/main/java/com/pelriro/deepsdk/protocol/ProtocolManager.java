@@ -428,9 +428,8 @@ public class ProtocolManager {
     public void waitAsync(ProtoFrame frame, int timeout, CommandCallback callback) {
         FrameKey key = new FrameKey(frame);
 
-        // expect() may have registered the request before it was sent.
-        pendingFrames.putIfAbsent(key, new FrameValue(null, null));
-        FrameValue pending = pendingFrames.get(key);
+        FrameValue pending = new FrameValue(null, null);
+        pendingFrames.put(key, pending);
 
         DeepSDK.getInstance().postCallbackTask(new CallbackTask(() -> {
             synchronized (pending) {
