@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pelriro.deepsdk.common.CommandCallback;
 import com.pelriro.deepsdk.io.socket.UdpManager;
 import com.pelriro.deepsdk.protocol.ProtoFrame;
 import com.pelriro.deepsdk.protocol.ProtocolManager;
@@ -47,18 +46,9 @@ public class ClientLinkTest {
         robot.close();
     }
 
-    private static class Callback implements CommandCallback {
-        final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSuccess(ProtoFrame frame) {
-            result.add(frame);
-        }
-
-        @Override
-        public void onFailure() {
-            result.add("failure");
-        }
+    /** The request the robot got with that id and cmd type (sends without reply may overtake). */
+    private static ProtoFrame sent(List<ProtoFrame> received, int cmdId, int cmdType) {
+        return received.stream().filter(f -> f.cmdId == cmdId && f.cmdType == cmdType).findFirst().orElseThrow();
     }
 
     private static void assertSameFrame(ProtoFrame expected, ProtoFrame actual) {
@@ -74,10 +64,10 @@ public class ClientLinkTest {
         assertArrayEquals(Peer.encode(frame), bytes);
         assertEquals(0x7f, robot.lastSender.getAddress().getAddress()[0]);
 
-        Callback callback = new Callback();
+        Peer.Callback callback = new Peer.Callback();
         ProtocolManager.getInstance().waitAsync(Peer.frame(3, 2, 1, 30, 2, false, new byte[]{1}), 2000, callback);
         robot.sendBytes(bytes, robot.lastSender.getPort());
-        Object got = callback.result.poll(3, TimeUnit.SECONDS);
+        Object got = callback.calls.poll(3, TimeUnit.SECONDS);
         assertTrue(got instanceof ProtoFrame);
         assertSameFrame(frame, (ProtoFrame) got);
     }
@@ -86,8 +76,8 @@ public class ClientLinkTest {
     public void decodingDropsWrongStartLengthOrChecksumAndReadsTheRest() throws Exception {
         udp.sendProtoFrame(Peer.frame(3, 2, 0, 1, 2, false, null));
         robot.receiveBytes(2000);
-        Callback dropped = new Callback();
-        Callback kept = new Callback();
+        Peer.Callback dropped = new Peer.Callback();
+        Peer.Callback kept = new Peer.Callback();
         ProtocolManager.getInstance().waitAsync(Peer.frame(3, 2, 1, 30, 2, false, null), 1500, dropped);
         ProtocolManager.getInstance().waitAsync(Peer.frame(3, 2, 1, 31, 2, false, null), 1500, kept);
 
@@ -105,10 +95,10 @@ public class ClientLinkTest {
         robot.sendBytes(datagram.toByteArray(), robot.lastSender.getPort());
         robot.sendBytes(badLength, robot.lastSender.getPort());
 
-        Object got = kept.result.poll(3, TimeUnit.SECONDS);
+        Object got = kept.calls.poll(3, TimeUnit.SECONDS);
         assertTrue(got instanceof ProtoFrame);
         assertArrayEquals(new byte[]{0, 5}, ((ProtoFrame) got).data);
-        assertEquals("failure", dropped.result.poll(3, TimeUnit.SECONDS));
+        assertEquals("failure", dropped.calls.poll(3, TimeUnit.SECONDS));
     }
 
     @Test
@@ -146,13 +136,13 @@ public class ClientLinkTest {
         udp.setCameraOffset(7, 8);
         robotThread.join();
 
-        assertTrue(new String(received.get(0).data).matches("127\\.0\\.0\\.1:\\d+"));
-        assertEquals(2, received.get(0).receiverType);
-        assertArrayEquals(new byte[]{1, 12}, received.get(2).data);
-        assertArrayEquals(new byte[]{4}, received.get(3).data);
-        assertArrayEquals(new CameraViewPos(1, 2, 3, 4).toBytes(), received.get(5).data);
-        assertArrayEquals(new CameraOffset(7, 8).toBytes(), received.get(7).data);
-        assertEquals(0, received.get(7).cmdType);
+        ProtoFrame register = sent(received, -128, 2);
+        assertTrue(new String(register.data).matches("127\\.0\\.0\\.1:\\d+"));
+        assertEquals(2, register.receiverType);
+        assertArrayEquals(new byte[]{1, 12}, sent(received, 29, 0).data);
+        assertArrayEquals(new byte[]{4}, sent(received, 29, 2).data);
+        assertArrayEquals(new CameraViewPos(1, 2, 3, 4).toBytes(), sent(received, 40, 0).data);
+        assertArrayEquals(new CameraOffset(7, 8).toBytes(), sent(received, 42, 0).data);
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.pelriro.deepsdk.camera.TofCommand;
 import com.pelriro.deepsdk.common.BackgroundThreadHandler;
 import com.pelriro.deepsdk.common.CallbackTask;
 import com.pelriro.deepsdk.common.CancellableCallbackTask;
-import com.pelriro.deepsdk.common.CommandCallback;
 import com.pelriro.deepsdk.common.ThreadHandler;
 import com.pelriro.deepsdk.common.Utils;
 import com.pelriro.deepsdk.protocol.ProtoFrame;
@@ -35,20 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final ProtoFrame frame = Peer.frame(2, 3, 1, 30, 0, true, new byte[]{0});
-
-    private static class Callback implements CommandCallback {
-        final LinkedBlockingQueue<Object> calls = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSuccess(ProtoFrame frame) {
-            calls.add(frame);
-        }
-
-        @Override
-        public void onFailure() {
-            calls.add("failure");
-        }
-    }
 
     @Test
     public void bytesHexAndWifiStrings() {
@@ -94,7 +79,9 @@ public class HelpersTest {
         LinkedBlockingQueue<Integer> reports = new LinkedBlockingQueue<>();
         FpsCounter counter = new FpsCounter();
         counter.setFpsCallback((fps, avg) -> reports.add(fps));
-        for (int i = 0; i < 30; i++) {
+        counter.count();
+        Thread.sleep(200); // past the report made at start
+        for (int i = 1; i < 30; i++) {
             counter.count();
         }
         int frames = reports.poll(2, TimeUnit.SECONDS) + reports.poll(2, TimeUnit.SECONDS);
@@ -106,7 +93,7 @@ public class HelpersTest {
 
     @Test
     public void callbackTasksReportSuccessNullAndExceptionsAsFailure() throws Exception {
-        Callback callback = new Callback();
+        Peer.Callback callback = new Peer.Callback();
         assertSame(frame, new CallbackTask(() -> frame, callback).call());
         assertNull(new CallbackTask(() -> null, callback).call());
         assertNull(new CallbackTask(() -> {
@@ -127,7 +114,7 @@ public class HelpersTest {
 
     @Test
     public void cancellableTaskRepeatsFromStartUntilStop() throws Exception {
-        Callback callback = new Callback();
+        Peer.Callback callback = new Peer.Callback();
         AtomicInteger calls = new AtomicInteger();
         CancellableCallbackTask task = new CancellableCallbackTask(() -> {
             int n = calls.incrementAndGet();

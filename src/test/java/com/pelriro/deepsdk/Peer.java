@@ -7,6 +7,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.pelriro.deepsdk.common.CommandCallback;
 import com.pelriro.deepsdk.protocol.ProtoFrame;
 
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -20,6 +21,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** A raw UDP end on loopback that speaks frames in the layout of src/main/cpp/codec.h. */
 public class Peer implements AutoCloseable {
@@ -111,6 +113,21 @@ public class Peer implements AutoCloseable {
     public ProtoFrame receive(int timeoutMs) throws IOException {
         byte[] bytes = receiveBytes(timeoutMs);
         return bytes == null ? null : decode(bytes, bytes.length).get(0);
+    }
+
+    /** Records what a command callback is told: the frame, or "failure". */
+    public static class Callback implements CommandCallback {
+        public final LinkedBlockingQueue<Object> calls = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSuccess(ProtoFrame frame) {
+            calls.add(frame);
+        }
+
+        @Override
+        public void onFailure() {
+            calls.add("failure");
+        }
     }
 
     @Override
