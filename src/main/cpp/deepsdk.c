@@ -156,7 +156,13 @@ Java_com_pelriro_deepsdk_camera_CameraManager_nativeSetCropOffset(JNIEnv *env, j
     pthread_mutex_unlock(&cameraLock);
 }
 
-/* The output size: the crop window (clamped to the frame) as YV12, or the whole NV21 frame. */
+/* The crop window, clamped to the frame and even; called with cameraLock held. */
+static void cropWindow(int *w, int *h) {
+    *w = (cropW < frameWidth ? cropW : frameWidth) & ~1;
+    *h = (cropH < frameHeight ? cropH : frameHeight) & ~1;
+}
+
+/* The output size: the crop window as YV12, or the whole NV21 frame; called with cameraLock held. */
 static int outputSize(int crop, int w, int h) {
     return crop ? w * h * 3 / 2 : frameWidth * frameHeight * 3 / 2;
 }
@@ -164,8 +170,9 @@ static int outputSize(int crop, int w, int h) {
 JNIEXPORT void JNICALL
 Java_com_pelriro_deepsdk_camera_CameraManager_nativeCreateByteBuffer(JNIEnv *env, jobject thiz) {
     pthread_mutex_lock(&cameraLock);
-    int w = cropW < frameWidth ? cropW : frameWidth, h = cropH < frameHeight ? cropH : frameHeight;
-    int size = outputSize(cropOn, w & ~1, h & ~1);
+    int w, h;
+    cropWindow(&w, &h);
+    int size = outputSize(cropOn, w, h);
     pthread_mutex_unlock(&cameraLock);
     (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, thiz, cameraCreateByteBuffer, size));
 }
@@ -178,9 +185,9 @@ Java_com_pelriro_deepsdk_camera_CameraManager_nativeCreateByteBuffer(JNIEnv *env
 JNIEXPORT void JNICALL
 Java_com_pelriro_deepsdk_camera_CameraManager_nativeProcess(JNIEnv *env, jobject thiz, jbyteArray data) {
     pthread_mutex_lock(&cameraLock);
-    int width = frameWidth, height = frameHeight, crop = cropOn;
-    int w = (cropW < width ? cropW : width) & ~1, h = (cropH < height ? cropH : height) & ~1;
-    int dx = cropDx, dy = cropDy;
+    int width = frameWidth, height = frameHeight, crop = cropOn, w, h;
+    cropWindow(&w, &h);
+    int dx = cropDx, dy = cropDy, size = outputSize(crop, w, h);
     pthread_mutex_unlock(&cameraLock);
     if (data == NULL || width <= 0 || height <= 0
         || (*env)->GetArrayLength(env, data) < width * height * 3 / 2) return;
@@ -190,7 +197,6 @@ Java_com_pelriro_deepsdk_camera_CameraManager_nativeProcess(JNIEnv *env, jobject
     if (dy < 0) dy = 0;
     dx &= ~1;
     dy &= ~1;
-    int size = outputSize(crop, w, h);
     jobject buffer = (*env)->CallObjectMethod(env, thiz, cameraCreateByteBuffer, size);
     if (buffer == NULL || (*env)->ExceptionCheck(env)) return;
     jbyteArray array = (jbyteArray) (*env)->CallObjectMethod(env, buffer, byteBufferArray);
