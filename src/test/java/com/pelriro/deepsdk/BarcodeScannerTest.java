@@ -48,13 +48,14 @@ public class BarcodeScannerTest {
     }
 
     @Test
-    public void reportsAnErrorForAFrameShorterThanItsSizeAndNothingAfterStop() throws Exception {
+    public void reportsAnErrorForAFrameShorterThanItsSizeScansOnAndNothingAfterStop() throws Exception {
         scanner.setScanCallback(recorder);
         assertTrue(scan(new byte[1000]) instanceof Exception);
-
-        scanner.stop();
         byte[] frame = Frames.nv21(640, 480);
         Frames.drawQr(frame, 640, "after-stop", 320, 240, 5);
+        assertTrue(scan(frame) instanceof List);
+
+        scanner.stop();
         assertNull(scan(frame));
         scanner.start();
         scanner.setScanCallback(recorder);

@@ -3,6 +3,7 @@ package com.pelriro.deepsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.pelriro.deepsdk.camera.CameraManager;
 import com.pelriro.deepsdk.imageProcessor.ocrlibrary.IdInfo;
 import com.pelriro.deepsdk.imageProcessor.ocrlibrary.OcrEngine;
 import com.pelriro.deepsdk.imageProcessor.ocrlibrary.OcrResult;
+import com.pelriro.deepsdk.imageProcessor.scan.barcodeScan.ImageInfo;
 import com.pelriro.deepsdk.stubs.ShadowLegacyCamera;
 import com.pelriro.deepsdk.view.CameraView;
 import com.pelriro.deepsdk.view.MaskView;
@@ -125,8 +127,12 @@ public class CameraViewTest {
 
     @Test
     public void readsTheIdNumberInTheMasksNumberField() throws Exception {
-        OcrResult plain = new OcrEngine(view.getContext()).detectBitmap(Frames.text("DEEPSDK 2026", 600, 80));
+        OcrEngine engine = new OcrEngine(view.getContext());
+        OcrResult plain = engine.detectBitmap(Frames.text("DEEPSDK 2026", 600, 80));
         assertEquals("DEEPSDK 2026", plain.getTextBlocks().get(0).getText());
+        assertThrows(IllegalArgumentException.class, () -> engine.detectBytesCrop(new byte[W * H * 3 / 2],
+                new ImageInfo(W, H, 0, 17), new Rect()));
+        assertFalse(engine.isDetecting());
 
         LinkedBlockingQueue<IdInfo> ids = new LinkedBlockingQueue<>();
         view.startScanBarcode(recorder);

@@ -45,9 +45,9 @@ public class Mcu implements AutoCloseable {
         Peer.loopbackWifi(context);
         DeepSDK.getInstance().init(context);
         shadowOf(Looper.getMainLooper()).idle();
-        // On this JVM a closed socket frees its port only once its receive thread has left.
-        for (int i = 0; i < 50 && !UdpManager.getInstance().start(); i++) {
-            Thread.sleep(20);
+        // init's stop() has waited for its receive thread, so the port is free again.
+        if (!UdpManager.getInstance().start()) {
+            throw new IllegalStateException("UDP start after init failed");
         }
     }
 

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,7 +127,7 @@ public class RobotTest {
         assertEquals("127.255.255.255", network.getBroadcastAddress().getHostAddress());
         assertEquals("127.0.0.1", network.getLocalIpAddress());
         assertArrayEquals(new byte[]{0}, ask(0, -124, 2, "home;secret".getBytes()).data);
-        assertEquals("home", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"home\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertEquals("\"secret\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
 
         Peer.loopbackWifi(context);
@@ -189,18 +191,23 @@ public class RobotTest {
     public void statusPushReachesRegisteredCallback() throws Exception {
         register();
         LinkedBlockingQueue<Object> values = new LinkedBlockingQueue<>();
-        StatusCallback callback = new StatusCallback() {
-            @Override
-            protected void onValue(Object value) {
-                values.add(value);
-            }
-        };
-        callback.setTag(1);
-        ProtocolManager.getInstance().registerStatusCallback(callback);
+        List<StatusCallback> callbacks = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            StatusCallback callback = new StatusCallback() {
+                @Override
+                protected void onValue(Object value) {
+                    values.add(List.of(value, checkValueChanged()));
+                }
+            };
+            callback.setTag(1);
+            ProtocolManager.getInstance().registerStatusCallback(callback);
+            callbacks.add(callback);
+        }
         app.send(Peer.frame(3, 2, 0, -15, 0, true, new byte[]{4}), UdpManager.HOST_PORT);
-        assertEquals((byte) 4, values.poll(5, TimeUnit.SECONDS));
+        assertEquals(List.of((byte) 4, true), values.poll(5, TimeUnit.SECONDS));
+        assertEquals(List.of((byte) 4, true), values.poll(5, TimeUnit.SECONDS));
 
-        ProtocolManager.getInstance().unregisterStatusCallback(callback);
+        callbacks.forEach(ProtocolManager.getInstance()::unregisterStatusCallback);
         app.send(Peer.frame(3, 2, 0, -15, 0, true, new byte[]{5}), UdpManager.HOST_PORT);
         assertNull(values.poll(3, TimeUnit.SECONDS));
     }

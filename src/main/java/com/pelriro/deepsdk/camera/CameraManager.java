@@ -253,15 +253,17 @@ public class CameraManager {
      * replaced.
      */
     public void processImage(byte[] data) {
-        if (threadHandler == null) {
+        // Read once, as releaseCamera may clear the field meanwhile.
+        ThreadHandler handler = threadHandler;
+        if (handler == null) {
             return;
         }
-        if (!threadHandler.isAlive()) {
-            threadHandler = ThreadHandler.createHandler(TAG);
+        if (!handler.isAlive()) {
+            threadHandler = handler = ThreadHandler.createHandler(TAG);
         }
         // Queued, unprocessed frames are dropped so only the newest frame reaches nativeProcess.
-        threadHandler.removeCallbacksAndMessages(null);
-        threadHandler.postAtFrontOfQueue(() -> {
+        handler.removeCallbacksAndMessages(null);
+        handler.postAtFrontOfQueue(() -> {
             nativeProcess(data);
         });
     }

@@ -26,7 +26,7 @@ public class FpsCounter {
         this.fpsCallback = fpsCallback;
     }
 
-    public void start() {
+    public synchronized void start() {
         // Cancels any earlier timer, so only one ever runs.
         pause();
         startTime = System.currentTimeMillis();
@@ -34,15 +34,17 @@ public class FpsCounter {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                lastFps = framesInSecond;
-                framesInSecond = 0;
+                synchronized (FpsCounter.this) {
+                    lastFps = framesInSecond;
+                    framesInSecond = 0;
+                }
                 getFpsCallbackOptional()
                         .ifPresent((callback) -> callback.accept(lastFps, getAvgFps()));
             }
         }, 0, 1000);
     }
 
-    public void pause() {
+    public synchronized void pause() {
         // A startTime of 0 makes the next count() restart the timer.
         startTime = 0;
         totalFrames = 0;
@@ -61,7 +63,7 @@ public class FpsCounter {
     /**
      * The first call after construction or pause() starts timing.
      */
-    public void count() {
+    public synchronized void count() {
         if (startTime == 0) {
             start();
         }
@@ -71,10 +73,12 @@ public class FpsCounter {
     }
 
     /**
-     * Average since start. For example, 90 frames over 3000 ms gives 30.
+     * Average since start. For example, 90 frames over 3000 ms gives 30; 0 until time has passed
+     * between start and the last frame.
      */
-    public float getAvgFps() {
-        return (float) totalFrames / (lastFrameTime - startTime) * 1000;
+    public synchronized float getAvgFps() {
+        long elapsed = lastFrameTime - startTime;
+        return elapsed > 0 ? (float) totalFrames / elapsed * 1000 : 0;
     }
 
 }

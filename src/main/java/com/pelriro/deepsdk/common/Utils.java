@@ -80,11 +80,8 @@ public class Utils {
         // Writes on a new thread: the call returns first, data must not change meanwhile, and
         // failures are only printed.
         Thread saveThread = new Thread(() -> {
-            try {
-                FileOutputStream fos = new FileOutputStream(imageFile.getPath());
-
+            try (FileOutputStream fos = new FileOutputStream(imageFile.getPath())) {
                 fos.write(data);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,11 +101,9 @@ public class Utils {
         final File imageFile = new File(dir.getPath() + File.separator + "IMG_" + timeStamp + ".png");
 
         Thread saveThread = new Thread(() -> {
-            try {
-                FileOutputStream fos = new FileOutputStream(imageFile.getPath());
+            try (FileOutputStream fos = new FileOutputStream(imageFile.getPath())) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -360,11 +360,12 @@ public class ProtocolManager {
 
     private void analyzeStatusPush(byte[] data) {
         if (data != null && data.length > 0) {
+            boolean changed = status.version != data[0];
             Iterator<StatusCallback> iterator = callbacks.iterator();
             while (iterator.hasNext()) {
                 StatusCallback nextCallback = iterator.next();
                 if (nextCallback.tag == 1) {
-                    nextCallback.update(status.version != data[0]);
+                    nextCallback.update(changed);
                     status.version = data[0];
                 }
             }

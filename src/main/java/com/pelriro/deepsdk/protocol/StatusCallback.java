@@ -20,14 +20,10 @@ public abstract class StatusCallback {
     }
 
     public boolean checkUpdate() {
-        boolean update = updated.get();
-        updated.set(false);
-        return update;
+        return updated.getAndSet(false);
     }
 
     public boolean checkValueChanged() {
-        boolean update = valueChanged.get();
-        valueChanged.set(false);
-        return update;
+        return valueChanged.getAndSet(false);
     }
 }

@@ -471,7 +471,7 @@ public class CameraView extends FrameLayout {
 
     /**
      * Reopens the camera uncropped, leaves rendering disabled and scans for the calibration code.
-     * If opening fails, running stays false and nothing reaches the caller.
+     * If opening fails, running stays false and the error callback gets CAMERA_ERROR_UNKNOWN.
      */
     public void startCalibration(BiConsumer<Integer, Integer> f) {
         calibrationCallback = f;
@@ -493,6 +493,7 @@ public class CameraView extends FrameLayout {
         } catch (Exception e) {
             e.printStackTrace();
             running = false;
+            getErrorCallback().ifPresent(c -> c.accept(Camera.CAMERA_ERROR_UNKNOWN));
             return;
         }
         running = true;
@@ -503,7 +504,7 @@ public class CameraView extends FrameLayout {
 
     /**
      * Uses DeepSDK's saved crop, or the default, and saves the config. On failure running stays
-     * false.
+     * false and the error callback gets CAMERA_ERROR_UNKNOWN.
      */
     public void startCamera(){
         setMode(NONE);
@@ -522,6 +523,7 @@ public class CameraView extends FrameLayout {
         } catch (Exception e) {
             e.printStackTrace();
             running = false;
+            getErrorCallback().ifPresent(c -> c.accept(Camera.CAMERA_ERROR_UNKNOWN));
             return;
         }
         running = true;

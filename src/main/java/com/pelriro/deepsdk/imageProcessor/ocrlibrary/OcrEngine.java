@@ -63,22 +63,24 @@ public class OcrEngine {
 
     public Optional<OcrResult> detectBytesCrop(byte[] nv21Bytes, ImageInfo imageInfo, Rect crop) {
         // A call made while another is running returns empty without detecting; the flag clears
-        // once the native call returns.
-        if (detecting.get()){
+        // once the call ends, thrown or not.
+        if (!detecting.compareAndSet(false, true)){
             Log.e(TAG, "detectBytesCrop: detecting");
             return Optional.empty();
         }
-        detecting.set(true);
-        // A new blank ARGB_8888 bitmap of the crop size is created per call.
-        OcrResult ocrResult =nativeDetectBytesCrop(nv21Bytes,
-                Bitmap.createBitmap(crop.width(),crop.height(), Bitmap.Config.ARGB_8888),
-                imageInfo.getWidth(),imageInfo.getHeight(),crop.left,crop.top,crop.width(),crop.height(),
-                textScoreThreshold,boxScoreThreshold,unclipRatio, scaleRatio,
-                angleCorrection,dilation);
+        try {
+            // A new blank ARGB_8888 bitmap of the crop size is created per call.
+            OcrResult ocrResult =nativeDetectBytesCrop(nv21Bytes,
+                    Bitmap.createBitmap(crop.width(),crop.height(), Bitmap.Config.ARGB_8888),
+                    imageInfo.getWidth(),imageInfo.getHeight(),crop.left,crop.top,crop.width(),crop.height(),
+                    textScoreThreshold,boxScoreThreshold,unclipRatio, scaleRatio,
+                    angleCorrection,dilation);
 
-        Log.e(TAG, "detectBytesCrop: detect finish,result size="+ocrResult.getTextBlocks().size() );
-        detecting.set(false);
-        return Optional.of(ocrResult);
+            Log.e(TAG, "detectBytesCrop: detect finish,result size="+ocrResult.getTextBlocks().size() );
+            return Optional.of(ocrResult);
+        } finally {
+            detecting.set(false);
+        }
     }
 
     public OcrResult detectBitmap(Bitmap imageBitmap) {

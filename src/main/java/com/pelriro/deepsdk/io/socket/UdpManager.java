@@ -232,13 +232,19 @@ public class UdpManager extends BaseProtoClient {
         }
 
         /**
-         * The socket is closed first so a blocked receive returns at once.
+         * The socket is closed first so a blocked receive returns at once; returns once the
+         * thread has left, so its socket and its native stop are done before a restart.
          */
         public void shutdown() {
             if (socket != null) {
                 socket.close();
             }
             running = false;
+            try {
+                // A restart from this thread's own send has nothing to wait for.
+                if (this != Thread.currentThread()) join();
+            } catch (InterruptedException e) {
+            }
         }
 
         public boolean isRunning() {
@@ -310,8 +316,8 @@ public class UdpManager extends BaseProtoClient {
     }
 
     public void initCameraFocus() {
-        // The socket is opened only for this exchange. A ProtocolException is caught, so stop()
-        // still runs.
+        // The socket is opened only for this exchange. A ProtocolException, or a short reply's
+        // index exception, is caught, so stop() still runs.
         start();
         try {
             setFixedFocusMode();
@@ -323,7 +329,7 @@ public class UdpManager extends BaseProtoClient {
             }
             setFocusLength(focusLen);
             Log.i(TAG, "initCameraFocus: success");
-        } catch (ProtocolException e) {
+        } catch (ProtocolException | RuntimeException e) {
             Log.e(TAG, "initCameraFocus: " + e.getMessage());
         }
         stop();

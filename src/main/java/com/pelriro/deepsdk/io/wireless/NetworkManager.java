@@ -63,8 +63,8 @@ public class NetworkManager {
     {
 
         WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = access.ssid;
-        // The key is wrapped in double quotes; the SSID is passed through unchanged.
+        conf.SSID = "\"" + access.ssid + "\"";
+        // The name and the key are wrapped in double quotes, as the platform takes plain text.
         conf.preSharedKey = "\"" + access.key + "\"";
         conf.hiddenSSID = true;
         int id = wifiManager.addNetwork(conf);

@@ -93,10 +93,10 @@ public class BarcodeScanner implements IBarcodeScanner {
             return;
         }
 
-        // Only a successful recognition chains to the next waiting frame, and that step runs on
-        // the executor thread.
+        // A finished recognition, failed or not, chains to the next waiting frame, and that step
+        // runs on the executor thread.
         detectBarcodes(InputImage.fromByteBuffer(buffer, info.getWidth(),
-                info.getHeight(), info.getRotation(), info.getFormat())).addOnSuccessListener(executor,
+                info.getHeight(), info.getRotation(), info.getFormat())).addOnCompleteListener(executor,
                 results -> processPending());
     }
 
@@ -119,7 +119,7 @@ public class BarcodeScanner implements IBarcodeScanner {
         pendingData = data;                   // 识别的是Frame结果
         pendingInfo = info;
         // Starts directly only when idle. Otherwise the frame waits until the running recognition
-        // succeeds.
+        // finishes.
         if (processingData == null) {
             processPending();
         }
@@ -167,7 +167,7 @@ public class BarcodeScanner implements IBarcodeScanner {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Clearing the callback means tasks that finish later report nothing. start() only sets
         // running again, so a callback must be set anew.
         running = false;
