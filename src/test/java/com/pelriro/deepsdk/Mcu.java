@@ -39,7 +39,7 @@ public class Mcu implements AutoCloseable {
     }
 
     /** Starts the robot: its product name, media for its player, loopback Wi-Fi, init and UDP. */
-    public static void initRobot(Context context) throws InterruptedException {
+    public static void initRobot(Context context) {
         ShadowBuild.setProduct("sdm660_64");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Peer.loopbackWifi(context);
