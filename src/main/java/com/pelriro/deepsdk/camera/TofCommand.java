@@ -10,7 +10,7 @@ public class TofCommand {
         dataToSend[0] = (byte) 0xA5;
         dataToSend[1] = 0x39;
         dataToSend[2] = (byte) ((enable) ? 0x01 : 0x00);// 使能
-        dataToSend[3] = (byte) 0x00;
+        dataToSend[3] = 0x00;
 
         int sum = 0;
         for (int i = 0; i < 4; i++) {

@@ -51,7 +51,7 @@ public abstract class BaseProtoClient {
     protected GeneralGetRspNoMode syncGetNoMode(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
         // The sequence number is narrowed with a byte cast, so only its low 8 bits go out; for
         // example, 300 is sent as 44.
-        ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtoFrame frame = new ProtoFrame(getSenderType(), getSenderSeq(), recvType, getRecvSeq(recvType), cmdSet, cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
         ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             // A null from waitSync is treated as no reply within the 2000 wait, and surfaces as a
@@ -83,7 +83,7 @@ public abstract class BaseProtoClient {
      * Returns the reply payload untouched; any status byte in it is left for the caller to read.
      */
     protected byte[] syncGetRaw(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
-        ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtoFrame frame = new ProtoFrame(getSenderType(), getSenderSeq(), recvType, getRecvSeq(recvType), cmdSet, cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
         ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
@@ -98,7 +98,7 @@ public abstract class BaseProtoClient {
     }
 
     protected void syncSet(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
-        ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtoFrame frame = new ProtoFrame(getSenderType(), getSenderSeq(), recvType, getRecvSeq(recvType), cmdSet, cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
         ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
@@ -123,7 +123,7 @@ public abstract class BaseProtoClient {
     protected void sendNoResponse(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
         // Same header as the other senders, except this argument is 0 where they pass 2. Nothing
         // waits for a reply, so success only means the frame was handed to sendProtoFrame.
-        ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 0, false, data);
+        ProtoFrame frame = new ProtoFrame(getSenderType(), getSenderSeq(), recvType, getRecvSeq(recvType), cmdSet, cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 0, false, data);
         if (sendProtoFrame(frame)) {
 
         } else throw new ProtocolException("Cannot send protocol frame.");
@@ -138,7 +138,7 @@ public abstract class BaseProtoClient {
      * Sends and waits the same way as syncGetRaw and returns the raw reply payload.
      */
     protected byte[] syncTwoWay(byte recvType, byte cmdSet, byte cmdId, byte[] data) throws ProtocolException {
-        ProtoFrame frame = new ProtoFrame((byte) getSenderType(), getSenderSeq(), (byte) recvType, (byte) getRecvSeq(recvType), (byte) cmdSet, (byte) cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
+        ProtoFrame frame = new ProtoFrame(getSenderType(), getSenderSeq(), recvType, getRecvSeq(recvType), cmdSet, cmdId, (byte) DeepSDK.getInstance().getSeq(), (byte) 0, (byte) 2, false, data);
         ProtocolManager.getInstance().expect(frame);
         if (sendProtoFrame(frame)) {
             ProtoFrame rspFrame = ProtocolManager.getInstance().waitSync(frame, 2000);
@@ -182,15 +182,14 @@ public abstract class BaseProtoClient {
         // range (0~1023)
         if (focus < 0 || focus > 1023)
             throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "focus", 0, 1023));
-        // The range check above keeps focus within 0..1023, so the short cast never truncates.
-        sendNoResponse((byte) 1, (byte) 1, (byte) 35, new GeneralSetReq((byte) 0, Utils.intToBytes((short) focus)));
+        sendNoResponse((byte) 1, (byte) 1, (byte) 35, new GeneralSetReq((byte) 0, Utils.intToBytes(focus)));
     }
 
     public void setFocusLength(int focus) throws ProtocolException {
         // range (0~1023)
         if (focus < 0 || focus > 1023)
             throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "focus", 0, 1023));
-        syncSet((byte) 1, (byte) 1, (byte) 35, new GeneralSetReq((byte) 0, Utils.intToBytes((short) focus)));
+        syncSet((byte) 1, (byte) 1, (byte) 35, new GeneralSetReq((byte) 0, Utils.intToBytes(focus)));
     }
 
 

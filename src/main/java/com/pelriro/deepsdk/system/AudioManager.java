@@ -12,13 +12,10 @@ import com.pelriro.deepsdk.common.Singleton;
 public class AudioManager {
 
     public static final String TAG = AudioManager.class.getSimpleName();
-    /**
-     * Fully qualified because this class shares its simple name with android.media.AudioManager.
-     */
-    private static final Singleton<com.pelriro.deepsdk.system.AudioManager> instanceHolder = new Singleton<com.pelriro.deepsdk.system.AudioManager>() {
+    private static final Singleton<AudioManager> instanceHolder = new Singleton<AudioManager>() {
         @Override
-        protected com.pelriro.deepsdk.system.AudioManager create() {
-            return new com.pelriro.deepsdk.system.AudioManager();
+        protected AudioManager create() {
+            return new AudioManager();
         }
     };
     private android.media.AudioManager systemAudioManager;
@@ -27,7 +24,7 @@ public class AudioManager {
     private int soundId;
     public int maxVolume;
 
-    public static com.pelriro.deepsdk.system.AudioManager getInstance() {
+    public static AudioManager getInstance() {
         return instanceHolder.get();
     }
 

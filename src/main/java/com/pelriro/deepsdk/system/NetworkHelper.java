@@ -16,16 +16,16 @@ import java.util.List;
 public class NetworkHelper {
 
     public static final String TAG = NetworkHelper.class.getSimpleName();
-    private static final Singleton<com.pelriro.deepsdk.system.NetworkHelper> instanceHolder = new Singleton<com.pelriro.deepsdk.system.NetworkHelper>() {
+    private static final Singleton<NetworkHelper> instanceHolder = new Singleton<NetworkHelper>() {
         @Override
-        protected com.pelriro.deepsdk.system.NetworkHelper create() {
-            return new com.pelriro.deepsdk.system.NetworkHelper();
+        protected NetworkHelper create() {
+            return new NetworkHelper();
         }
     };
     private WifiManager wifiManager;
     private List<ScanResult> scanResults;
 
-    public static com.pelriro.deepsdk.system.NetworkHelper getInstance() {
+    public static NetworkHelper getInstance() {
         return instanceHolder.get();
     }
 

@@ -12,14 +12,14 @@ public class ScreenManager {
     private ScreenManager() {
     }
 
-    private static final Singleton<com.pelriro.deepsdk.system.ScreenManager> instanceHolder = new Singleton<com.pelriro.deepsdk.system.ScreenManager>() {
+    private static final Singleton<ScreenManager> instanceHolder = new Singleton<ScreenManager>() {
         @Override
-        protected com.pelriro.deepsdk.system.ScreenManager create() {
-            return new com.pelriro.deepsdk.system.ScreenManager();
+        protected ScreenManager create() {
+            return new ScreenManager();
         }
     };
 
-    public static com.pelriro.deepsdk.system.ScreenManager getInstance() {
+    public static ScreenManager getInstance() {
         return instanceHolder.get();
     }
 

@@ -85,7 +85,7 @@ public class CameraView extends FrameLayout {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.camera_view_layout, this);
-        surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(surfaceCallback);
         surfaceView.setAlpha(0);
         maskView = view.findViewById(R.id.maskView);
@@ -103,7 +103,7 @@ public class CameraView extends FrameLayout {
      * The frame listener exists only between surface creation and destruction.
      */
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
-        @java.lang.Override
+        @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
             DeepSDK.getInstance().setCameraDataListener(byteBuffer -> {
                 // Frames arriving before a camera start succeeds, or after a stop, are dropped.
@@ -124,14 +124,14 @@ public class CameraView extends FrameLayout {
             DeepSDK.getInstance().onSurfaceCreated(surfaceHolder.getSurface());
         }
 
-        @java.lang.Override
+        @Override
         public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
             if (surfaceHolder.getSurface() != null) {
                 DeepSDK.getInstance().onSurfaceChanged(surfaceHolder.getSurface());
             }
         }
 
-        @java.lang.Override
+        @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             DeepSDK.getInstance().setCameraDataListener(null);
         }
@@ -209,7 +209,7 @@ public class CameraView extends FrameLayout {
     }
 
     private class PreviewFrameCallback implements Camera.PreviewCallback {
-        @java.lang.Override
+        @Override
         public void onPreviewFrame(byte[] bytes, Camera camera) {
             // Each buffer is processed, then handed to recyclePreviewBytes. The FPS counter counts
             // only frames seen while running.

@@ -84,7 +84,7 @@ public class MaskView
     private void initResources() {
         paint = new Paint();
         paint.setAntiAlias(true); // Smooth edges
-        scanBitmap = android.graphics.BitmapFactory.decodeResource(getContext().getResources(), R.drawable.default_scan_line);
+        scanBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.default_scan_line);
         maskColor = 0x60000000; // Semi-transparent black
         lineColor = 0xFF00FF00; // Green color
         // At density 3.0 this gives 60 px.
@@ -274,7 +274,7 @@ public class MaskView
         return (int) (addressRect.left + addressRect.width() * 0.17f);
     }
     private int addressWidth(){
-        return (int) ((float) addressRect.width() * 0.83);
+        return (int) (addressRect.width() * 0.83);
     }
 
     private int numberLeft() {
@@ -282,7 +282,7 @@ public class MaskView
     }
 
     private int numberWidth () {
-        return (int) ((float) numberRect.width() * 0.7);
+        return (int) (numberRect.width() * 0.7);
     }
 
     /**

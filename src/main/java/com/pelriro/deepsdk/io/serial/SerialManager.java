@@ -34,8 +34,7 @@ public class SerialManager implements ISerialManager {
         // The config is stored before the native open, so it keeps the last requested settings
         // even when opening fails.
         config = serialConfig;
-        boolean opened = nativeOpenSerial(config.devPath, config.baudRate, config.dataBits, config.stopBits, config.parity);
-        return opened;
+        return nativeOpenSerial(config.devPath, config.baudRate, config.dataBits, config.stopBits, config.parity);
     }
 
     private static native boolean nativeOpenSerial(String devPath, int baudRate, int dataBits, int stopBits, char parity);

@@ -83,7 +83,7 @@ public class UdpManager extends BaseProtoClient {
 
     @Override
     protected byte getSenderSeq() {
-        return (byte) 0x01;
+        return 0x01;
     }
 
     @Override
@@ -97,11 +97,11 @@ public class UdpManager extends BaseProtoClient {
         switch (recvDest) {
             case 2:
             case 3:
-                return (byte) 0x01;
+                return 0x01;
             case 0:
-                return (byte) 0x00;
+                return 0x00;
             default:
-                return (byte) 0x00;
+                return 0x00;
         }
     }
 
@@ -261,7 +261,7 @@ public class UdpManager extends BaseProtoClient {
             throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "attn", 0, 127));
         }
         // Volume is set with command 0x1D and read with 0x1E, both using sub id 0x05.
-        syncSet((byte) 0, (byte) 1, ((byte) 0x1D), new GeneralSetReq(((byte) 0x05), new VolumeTAS(localBase, localAttn).toBytes()));
+        syncSet((byte) 0, (byte) 1, (byte) 0x1D, new GeneralSetReq((byte) 0x05, new VolumeTAS(localBase, localAttn).toBytes()));
     }
 
     private VolumeTAS getVolumeConfig() throws ProtocolException {

@@ -1,6 +1,5 @@
 package com.pelriro.deepsdk.imageProcessor.scan.barcodeScan;
 
-import android.os.Handler;
 
 import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
@@ -52,8 +51,8 @@ public class BarcodeScanner implements IBarcodeScanner {
 
     // 用于创建条形码扫描器
     private com.google.mlkit.vision.barcode.BarcodeScanner createClient(BarcodeFormat supportedTypes) {
-        List<Integer> formatTypes;
-        if ((formatTypes = supportedTypes.getSupportTypes()).size() == 0) {
+        List<Integer> formatTypes = supportedTypes.getSupportTypes();
+        if (formatTypes.isEmpty()) {
             return BarcodeScanning.getClient();
         } else if (formatTypes.size() == 1) {
             BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
@@ -185,7 +184,7 @@ public class BarcodeScanner implements IBarcodeScanner {
          */
         @Override
         public void execute(@NonNull Runnable task) {
-            ((Handler) handler).post(task);
+            handler.post(task);
         }
     }
 }
