@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 
 import com.pelriro.deepsdk.imageProcessor.scan.ScanResult;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 /** Barcode scanning through the ML Kit stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest {
-    private static final ImageInfo NV21 = new ImageInfo(640, 480, 0, 17);
+    private static final ImageInfo NV21 = new ImageInfo(640, 480, 0, ImageFormat.NV21);
     private final Frames.Recorder recorder = new Frames.Recorder();
     private final BarcodeScanner scanner = new BarcodeScanner();
 

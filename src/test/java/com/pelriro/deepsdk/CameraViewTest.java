@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -131,7 +132,7 @@ public class CameraViewTest {
         OcrResult plain = engine.detectBitmap(Frames.text("DEEPSDK 2026", 600, 80));
         assertEquals("DEEPSDK 2026", plain.getTextBlocks().get(0).getText());
         assertThrows(IllegalArgumentException.class, () -> engine.detectBytesCrop(new byte[W * H * 3 / 2],
-                new ImageInfo(W, H, 0, 17), new Rect()));
+                new ImageInfo(W, H, 0, ImageFormat.NV21), new Rect()));
         assertFalse(engine.isDetecting());
 
         LinkedBlockingQueue<IdInfo> ids = new LinkedBlockingQueue<>();

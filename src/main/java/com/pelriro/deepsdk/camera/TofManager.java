@@ -99,9 +99,9 @@ public class TofManager {
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // 0 is TofReadThread.FOCUS and arg1 carries the mapped focus. It is sent without
-            // waiting for a reply, and failures are only printed.
-            if (msg.what == 0) {
+            // arg1 carries the mapped focus. It is sent without waiting for a reply, and failures
+            // are only printed.
+            if (msg.what == TofReadThread.FOCUS) {
                 try {
                     Log.e(TAG, "callback:set focus=" + msg.arg1);
                     UdpManager.getInstance().setFocusLengthNoResponse(msg.arg1);

@@ -3,6 +3,7 @@ package com.pelriro.deepsdk.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -389,9 +390,9 @@ public class CameraView extends FrameLayout {
         // NullPointerException.
         if(cameraConfig.ifEnableCrop()){
             CropParam cropParam = cameraConfig.getCropParam();
-            imageInfo = new ImageInfo(cropParam.getW(), cropParam.getH(), 0, 842094169);
+            imageInfo = new ImageInfo(cropParam.getW(), cropParam.getH(), 0, ImageFormat.YV12);
         }else{
-            imageInfo = new ImageInfo(cameraConfig.getPreviewSize().getWidth(), cameraConfig.getPreviewSize().getHeight(), 0, 17);
+            imageInfo = new ImageInfo(cameraConfig.getPreviewSize().getWidth(), cameraConfig.getPreviewSize().getHeight(), 0, ImageFormat.NV21);
         }
         barcodeCallback = callback;
         getBarcodeScanner().ifPresent(f -> {

@@ -316,13 +316,13 @@ public class MaskView
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         switch (drawType) {
-            case 1:
+            case CameraView.SCAN_BARCODE:
                 drawCropOverlay(canvas);
                 break;
-            case 2:
+            case CameraView.CALIBRATE:
                 drawCrosshair(canvas);
                 break;
-            case 3:
+            case CameraView.DETECT_ID:
                 drawRectOutlines(canvas);
                 break;
         }

@@ -1,7 +1,7 @@
 package com.pelriro.deepsdk.imageProcessor.scan.barcodeScan;
 
 /**
- * Size, rotation and format (17 NV21, 842094169 YV12) of the frames handed to a scanner.
+ * Size, rotation and format (ImageFormat.NV21 or YV12) of the frames handed to a scanner.
  */
 public class ImageInfo {
     private final int width;
