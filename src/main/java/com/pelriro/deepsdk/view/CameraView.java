@@ -126,7 +126,7 @@ public class CameraView extends FrameLayout {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             if (surfaceHolder.getSurface() != null) {
                 DeepSDK.getInstance().onSurfaceChanged(surfaceHolder.getSurface());
             }
@@ -224,8 +224,8 @@ public class CameraView extends FrameLayout {
 
     private class CameraErrorCallback implements Camera.ErrorCallback {
         @Override
-        public void onError(int i, Camera camera) {
-            getErrorCallback().ifPresent(c -> c.accept(i));
+        public void onError(int error, Camera camera) {
+            getErrorCallback().ifPresent(c -> c.accept(error));
         }
     }
 

@@ -254,14 +254,14 @@ public class MaskView
     }
 
     // Linear scaling for width (horizontal)
-    private int scaleWidth(int arbitraryX, int viewWidth) {
+    private int scaleWidth(int designX, int viewWidth) {
         // Truncates toward zero. For example, 60 / 856 * 1080 = 75.7, which gives 75 px.
-        return (int) ((arbitraryX / (float) designWidth) * viewWidth);
+        return (int) ((designX / (float) designWidth) * viewWidth);
     }
 
     // Linear scaling for height (vertical)
-    private int scaleHeight(int arbitraryY, int viewHeight) {
-        return (int) ((arbitraryY / (float) designHeight) * viewHeight);
+    private int scaleHeight(int designY, int viewHeight) {
+        return (int) ((designY / (float) designHeight) * viewHeight);
     }
 
     /**
